@@ -104,8 +104,9 @@ public class MainActivityTest {
 		Set<String> seen = new HashSet<>();
 		for (int i = 0; i < 5; i++) {
 			click(R.id.random);
-			seen.add(text(R.id.joke_number));
-			assertJoke(Integer.parseInt(text(R.id.joke_number).split("/")[0]));
+			String counter = text(R.id.joke_number);
+			seen.add(counter);
+			assertJoke(Integer.parseInt(counter.split("/")[0]));
 		}
 		assertTrue(seen.size() > 1);
 	}
