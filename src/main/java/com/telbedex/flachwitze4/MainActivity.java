@@ -3,6 +3,7 @@ package com.telbedex.flachwitze4;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -268,8 +269,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void more() {
-		// Opens a store search in a new task.
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample Studio")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION));
+		// Opens a store search in a new task. Without an app for market links nothing opens.
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample Studio")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION));
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 	private void updateJoke() {
@@ -432,8 +436,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 
 			private void openPlayStoreApp(String package_) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse("market://details?id=" + package_)));
+				// Without an app for market links nothing opens.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse("market://details?id=" + package_)));
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		builder.setNegativeButton("Nein", new DialogInterface.OnClickListener() {

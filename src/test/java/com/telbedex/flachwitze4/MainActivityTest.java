@@ -134,7 +134,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void moreOpensStoreSearch() {
+	public void moreOpensStoreSearchAndSurvivesWithoutStore() {
 		launch();
 		click(R.id.more);
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
@@ -142,6 +142,9 @@ public class MainActivityTest {
 		assertEquals("market://search?q=pub:Sample Studio", intent.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NO_ANIMATION, intent.getFlags());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(R.id.more);
+		assertJoke(1);
 	}
 
 	@Test
