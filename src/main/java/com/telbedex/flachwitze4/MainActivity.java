@@ -376,8 +376,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// saveSharedPreferences below.
 		opened++;
 
-		// Releases the speech engine.
-		if(tts != null && ttsEnabled){ tts.shutdown(); }
+		// Releases the speech engine, also when onInit failed or has not reported yet.
+		if(tts != null){ tts.shutdown(); }
 
 		saveSharedPreferences();
 		ad.destroy();
