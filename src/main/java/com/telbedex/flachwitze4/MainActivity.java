@@ -452,7 +452,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 }
